@@ -47,7 +47,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static byte lastState = GameCanvas.state;
     public static int unlockFlags;
     public static boolean paused;
-    public static final DebugConsole console = null;
+    public static final PagedText console = null;
     public static boolean debugEnabled = false;
     /**
      * Target frame length in milliseconds for run and the tick length passed to tickTimer; 35
@@ -70,8 +70,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public byte runState;
     public static Thread mainThread;
-    public Mi midlet;
-    public boolean loaded;
+    public MainMidlet midlet;
+    public volatile boolean loaded;
     /**
      * Frame counter advanced by run, wrapping from 51 back to 0.
      */
@@ -90,9 +90,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public static int[] dirtyRect;
     public static Image iconSheet;
-    public ScriptData scriptData;
+    public ResourceLoader scriptData;
     public static int[] themeColors = {7289368, 11491874, 14392886, 14392886};
-    public DebugConsole consoleView;
+    public PagedText consoleView;
     public Command leftCommand;
     public Command rightCommand;
     public static Random random = new Random(System.currentTimeMillis());
@@ -146,11 +146,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     /**
      * Bar position, advanced by drawLoadingScreen on each paint and by the transition worker.
      */
-    public int loadProgress;
+    public volatile int loadProgress;
     /**
      * True until the worker's loadStep call returns.
      */
-    public boolean loading;
+    public volatile boolean loading;
     public static final String[] soundFiles = {"0.mid"};
     /**
      * 0 makes playSound do nothing.
@@ -233,7 +233,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * Fixes the logical screen at 128 by 128, starts the frame timer and sets state 0 directly, so
      * previousState keeps its default of 0.
      */
-    public GameCanvas(Mi midlet) {
+    public GameCanvas(MainMidlet midlet) {
         this.loadFrameOrder = new int[]{0, 1, 2, 1};
         this.loadMax = 100;
         this.loadProgress = 0;
@@ -248,7 +248,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         GCH = 128;
         setFullScreenMode(true);
         // Script data is loaded once here, before any transition runs.
-        this.scriptData = ScriptData.load("script.bin");
+        this.scriptData = ResourceLoader.open("script.bin");
         System.out.println("phoneType 12");
         logLine("GCW=" + GCW + " GCH=" + GCH);
     }
@@ -272,6 +272,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public abstract void render(Graphics g);
 
     public abstract void updateGame();
+
+    public abstract void onInsuranceBought();
+
+    public abstract void onItemBought();
 
     /**
      * Stores the Graphics first, because render and the loading screen reach it through the static
@@ -746,37 +750,37 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /** mode 2 also reads the per-frame attack and body boxes. */
-    public static SpriteSheet loadSpriteData(String filename, int mode) {
+    public static TileMap loadSpriteData(String filename, int mode) {
         // Reads a big-endian resource: a u16 clip count and four unsigned bytes per clip; a u16
         // frame count and, per frame, an optional 4-byte attack box and 4-byte body box, a u8 part
         // count and four bytes per part; then a u16 sequence count and, per sequence, a u8 length
         // and two bytes per step.
         try {
-            SpriteSheet data = new SpriteSheet();
+            TileMap data = new TileMap();
             DataInputStream dis = new DataInputStream(data.getClass().getResourceAsStream("/" + filename));
             int clipCount = dis.readUnsignedShort();
-            data.clips = new short[clipCount * 4];
+            data.coords = new short[clipCount * 4];
             for (int i = 0; i < clipCount; i++) {
                 // Masking with 255 keeps clip values 0 to 255 instead of sign-extending them.
-                data.clips[4 * i] = (short) (dis.readByte() & 255);
-                data.clips[(4 * i) + 1] = (short) (dis.readByte() & 255);
-                data.clips[(4 * i) + 2] = (short) (dis.readByte() & 255);
-                data.clips[(4 * i) + 3] = (short) (dis.readByte() & 255);
+                data.coords[4 * i] = (short) (dis.readByte() & 255);
+                data.coords[(4 * i) + 1] = (short) (dis.readByte() & 255);
+                data.coords[(4 * i) + 2] = (short) (dis.readByte() & 255);
+                data.coords[(4 * i) + 3] = (short) (dis.readByte() & 255);
             }
             int frameCount = dis.readUnsignedShort();
             data.frames = new byte[frameCount][];
             // Only mode 2 allocates the box arrays; in other modes they stay unset, so
             // spritesOverlap cannot use that sheet.
             if (mode == 2) {
-                data.attackBoxes = new byte[frameCount][];
-                data.bodyBoxes = new byte[frameCount][];
+                data.attributes = new byte[frameCount][];
+                data.extras = new byte[frameCount][];
             }
             for (int i = 0; i < frameCount; i++) {
                 if (mode == 2) {
-                    data.attackBoxes[i] = new byte[4];
-                    dis.read(data.attackBoxes[i], 0, 4);
-                    data.bodyBoxes[i] = new byte[4];
-                    dis.read(data.bodyBoxes[i], 0, 4);
+                    data.attributes[i] = new byte[4];
+                    dis.read(data.attributes[i], 0, 4);
+                    data.extras[i] = new byte[4];
+                    dis.read(data.extras[i], 0, 4);
                 }
                 int partCount = dis.readUnsignedByte();
                 data.frames[i] = new byte[partCount * 4];
@@ -784,13 +788,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 dis.read(data.frames[i], 0, partCount * 4);
             }
             int sequenceCount = dis.readUnsignedShort();
-            data.sequenceLengths = new byte[sequenceCount];
-            data.sequences = new byte[sequenceCount][];
+            data.tileCounts = new byte[sequenceCount];
+            data.tiles = new byte[sequenceCount][];
             for (int i = 0; i < sequenceCount; i++) {
                 int sequenceLength = dis.readUnsignedByte();
-                data.sequenceLengths[i] = (byte) sequenceLength;
-                data.sequences[i] = new byte[sequenceLength * 2];
-                dis.read(data.sequences[i], 0, sequenceLength * 2);
+                data.tileCounts[i] = (byte) sequenceLength;
+                data.tiles[i] = new byte[sequenceLength * 2];
+                dis.read(data.tiles[i], 0, sequenceLength * 2);
             }
             dis.close();
             System.out.println(filename + "   ok");
@@ -1132,12 +1136,12 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static void appendLog(String s) {
         if (GameCanvas.console != null) {
-            DebugConsole debugConsole = GameCanvas.console;
+            PagedText debugConsole = GameCanvas.console;
             // Each message ends with '^', the break marker that wrapLines also uses.
             debugConsole.text = debugConsole.text + s + "^";
-            GameCanvas.console.layout(GameCanvas.console.text, 4, 10, 9, GCW, 16711680, false);
+            GameCanvas.console.setText(GameCanvas.console.text, 4, 10, 9, GCW, 16711680, false);
             // More than 100 laid-out lines clears the console text.
-            if (GameCanvas.console.lines.length > 100) {
+            if (GameCanvas.console.pages.length > 100) {
                 GameCanvas.console.text = "";
             }
         }
@@ -1442,32 +1446,32 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /** Attack box of the first sprite against the body box of the second. */
-    public static boolean spritesOverlap(Sprite a, Sprite b) {
+    public static boolean spritesOverlap(Role a, Role b) {
         // A hidden or inactive sprite never hits or is hit.
-        if (a.invisible | b.invisible | a.inactive | b.inactive) {
+        if (a.hidden | b.hidden | a.dead | b.dead) {
             return false;
         }
         // Boxes come from each sprite's current frame, frame[0], and are offsets from the sprite's
         // x and y.
-        return rectOverlap(a.sheet.attackBoxes[a.frame[0]][0] + a.x, a.sheet.attackBoxes[a.frame[0]][1] + a.y,
-                a.sheet.attackBoxes[a.frame[0]][2] + a.x, a.sheet.attackBoxes[a.frame[0]][3] + a.y,
-                b.sheet.bodyBoxes[b.frame[0]][0] + b.x, b.sheet.bodyBoxes[b.frame[0]][1] + b.y,
-                b.sheet.bodyBoxes[b.frame[0]][2] + b.x, b.sheet.bodyBoxes[b.frame[0]][3] + b.y);
+        return rectOverlap(a.map.attributes[a.frameState[0]][0] + a.posX, a.map.attributes[a.frameState[0]][1] + a.posY,
+                a.map.attributes[a.frameState[0]][2] + a.posX, a.map.attributes[a.frameState[0]][3] + a.posY,
+                b.map.extras[b.frameState[0]][0] + b.posX, b.map.extras[b.frameState[0]][1] + b.posY,
+                b.map.extras[b.frameState[0]][2] + b.posX, b.map.extras[b.frameState[0]][3] + b.posY);
     }
 
     /**
      * hitBox holds an x offset, y offset, width and height; the box's right and bottom edges sit
      * at the offset point.
      */
-    public static boolean hitBoxesOverlap(Sprite a, Sprite b) {
-        if (a.hitDisabled | b.hitDisabled) {
+    public static boolean hitBoxesOverlap(Role a, Role b) {
+        if (a.active | b.active) {
             return false;
         }
         // Direction 1 subtracts the x offset instead of adding it: x 50 with hitBox {10, 0, 20,
         // 30} gives a left edge of 20 in direction 1 and 40 otherwise.
-        int ax = a.direction == 1 ? (a.x - a.hitBox[0]) - a.hitBox[2] : (a.x + a.hitBox[0]) - a.hitBox[2];
-        int bx = b.direction == 1 ? (b.x - b.hitBox[0]) - b.hitBox[2] : (b.x + b.hitBox[0]) - b.hitBox[2];
-        return rectIntersects(ax, (a.y + a.hitBox[1]) - a.hitBox[3], a.hitBox[2], a.hitBox[3], bx, (b.y + b.hitBox[1]) - b.hitBox[3], b.hitBox[2], b.hitBox[3]);
+        int ax = a.weapon == 1 ? (a.posX - a.bodyOffsets[0]) - a.bodyOffsets[2] : (a.posX + a.bodyOffsets[0]) - a.bodyOffsets[2];
+        int bx = b.weapon == 1 ? (b.posX - b.bodyOffsets[0]) - b.bodyOffsets[2] : (b.posX + b.bodyOffsets[0]) - b.bodyOffsets[2];
+        return rectIntersects(ax, (a.posY + a.bodyOffsets[1]) - a.bodyOffsets[3], a.bodyOffsets[2], a.bodyOffsets[3], bx, (b.posY + b.bodyOffsets[1]) - b.bodyOffsets[3], b.bodyOffsets[2], b.bodyOffsets[3]);
     }
 
     /**

@@ -59,7 +59,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public ResourceLoader script;
 	public static final PagedText console = null;
 
-	public GameCanvas2(Mi owner) {
+	public GameCanvas2(MainMidlet owner) {
 		// left unused
 		int[] pattern = new int[4];
 		pattern[1] = 1;
@@ -150,7 +150,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		return lines;
 	}
 
-	public Mi owner;
+	public MainMidlet owner;
 	public int frameDelay = 35;
 	public boolean active;
 
@@ -184,7 +184,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static void appendConsole(final String str) {
 		if (console != null) {
 			console.text = console.text + str + "^";
-			console.loadTagged(console.text, 4, 10, 9, 128, 0xff0000, false);
+			console.setText(console.text, 4, 10, 9, 128, 0xff0000, false);
 			if (console.pages.length > 100) {
 				console.text = "";
 			}

@@ -22,16 +22,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // here. It is shown and started before the save is loaded, which leaves startApp with
         // nothing to do.
         Display.getDisplay(this).setCurrent(gameCanvas);
-        ((GameCanvas2)gameCanvas).start();
+        gameCanvas.startThread();
         loadSave();
     }
     public void startApp() {
     }
     public void pauseApp() {
-        ((GameCanvas2)gameCanvas).hideNotify();
+        gameCanvas.hideNotify();
     }
     public void destroyApp(boolean b) {
-        ((GameCanvas2)gameCanvas).stop();
+        gameCanvas.stopThread();
         gameCanvas = null;
         // notifyDestroyed is called from here, so exit() ends the MIDlet through this path;
         // gameCanvas is null afterwards.
@@ -40,7 +40,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final void exit() {
         destroyApp(true);
     }
-    public GameCanvas gameCanvas = new GameCanvas(this);
+    public GameCanvas gameCanvas = new MainCanvas(this);
     public static byte[] saveData = new byte[1];
     /**
      * Reads the save flag from record store "Hsgx2Msg". On first run it creates record 1 holding
@@ -127,7 +127,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             } else if (c == cancelCommand) {
                 // Cancelling the life purchase switches the canvas to state 1; other purchases
                 // just return to the game.
-                if (currentForm.getTitle().equals("购买生命")) ((GameCanvas2)gameCanvas).switchState(1);
+                if (currentForm.getTitle().equals("购买生命")) gameCanvas.setState(1);
                 Display.getDisplay(this).setCurrent(gameCanvas);
             }
         } else if (d == failForm) {

@@ -27,19 +27,19 @@ public final class PagedText {
         this.x = xpos;
         this.y = ypos;
         this.color = color;
-        this.pages = GameCanvas2.wrapText(text, this.charsPerLine, fixedWidth);
+        this.pages = GameCanvas.splitText(text, this.charsPerLine, fixedWidth);
     }
 
     public final void drawPage(int colorArg) {
         if (pages == null) return;
         for (int i = 0; i < linesPerPage; i++) {
-            GameCanvas2.debugLog(" i " + i);
+            GameCanvas.logLine(" i " + i);
             // Each entry of pages is one line. Example: 7 lines at 3 per page give pages 0..2, the
             // last holding one line.
             if (i + page * linesPerPage < pages.length) {
-                GameCanvas2.drawColoredString(pages[i + page * linesPerPage],
+                GameCanvas.drawColoredText(pages[i + page * linesPerPage],
                         x,
-                        y + i * GameCanvas2.lineHeight, colorArg, color);
+                        y + i * GameCanvas.lineHeight, colorArg, color);
             }
         }
     }
@@ -47,11 +47,11 @@ public final class PagedText {
     public final void drawPageAt(int x2, int y2, int colorArg) {
         if (pages == null) return;
         for (int i = 0; i < linesPerPage; i++) {
-             GameCanvas2.debugLog(" i " + i);
+             GameCanvas.logLine(" i " + i);
             if (i + page * linesPerPage < pages.length) {
-                GameCanvas2.drawColoredString(pages[i + page * linesPerPage],
+                GameCanvas.drawColoredText(pages[i + page * linesPerPage],
                         x2,
-                        y2 + i * GameCanvas2.lineHeight, colorArg, color);
+                        y2 + i * GameCanvas.lineHeight, colorArg, color);
             }
         }
     }
@@ -61,8 +61,8 @@ public final class PagedText {
 
         // tags[k] and pages[k] are paired by index, so the k-th bracketed tag labels the k-th
         // braced text.
-        this.tags = GameCanvas2.splitBetween(text, leftDelim, rightDelim);
-        this.pages = GameCanvas2.splitBetween(text, leftBrace, rightBrace);
+        this.tags = GameCanvas.splitByChars(text, leftDelim, rightDelim);
+        this.pages = GameCanvas.splitByChars(text, leftBrace, rightBrace);
         this.linesPerPage = (byte) lines;
         this.charsPerLine = (byte) cols;
         this.x = xpos;
@@ -74,11 +74,11 @@ public final class PagedText {
         if (textStyle != 0) {
             this.charsPerLine = (byte) (cols /
                     ( (textStyle == 2) ?
-                     GameCanvas2.font.charWidth("A".charAt(0)) :
-                     GameCanvas2.cjkCharWidth));
+                     GameCanvas.font.charWidth("A".charAt(0)) :
+                     GameCanvas.chineseCharWidth));
         }
         resetTyping();
-         GameCanvas2.debugLog("colV " + cols);
+         GameCanvas.logLine("colV " + cols);
 
     }
 
@@ -106,14 +106,14 @@ public final class PagedText {
             return;
         }
         if (tags != null) {
-            GameCanvas2.drawColoredString(tags[page], x, y, 0, color);
+            GameCanvas.drawColoredText(tags[page], x, y, 0, color);
         }
     }
 
     public final int tagWidth() {
         if (tags != null && tags[page] != null) {
             return tags[page].length() *
-                    (GameCanvas2.cjkCharWidth + 4);
+                    (GameCanvas.chineseCharWidth + 4);
         }
         return 0;
     }
@@ -138,10 +138,10 @@ public final class PagedText {
                 // it stay hidden.
                 if (linesShown == i) {
                     String partialText;
-                    GameCanvas2.drawColoredString(
+                    GameCanvas.drawColoredText(
                             (partialText = pageText.substring(start,
                                                          start + charsShown)), x,
-                            y + GameCanvas2.lineHeight * i, 0, color);
+                            y + GameCanvas.lineHeight * i, 0, color);
                     // Running out of text mid-line marks the whole screen as shown.
                     if (start + charsShown < pageText.length()) {
                         charsShown++;
@@ -158,8 +158,8 @@ public final class PagedText {
                     }
                     return;
                 }
-                GameCanvas2.drawColoredString(pageText.substring(start, end), this.x,
-                                       this.y + GameCanvas2.lineHeight * i, 0, this.color);
+                GameCanvas.drawColoredText(pageText.substring(start, end), this.x,
+                                       this.y + GameCanvas.lineHeight * i, 0, this.color);
             }
         }
     }

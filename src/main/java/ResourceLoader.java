@@ -55,7 +55,7 @@ public final class ResourceLoader {
             }
             return self;
         } catch (final Exception ex) {
-            GameCanvas2.debugPrint("rBHead err");
+            GameCanvas.logPrint("rBHead err");
             ex.printStackTrace();
             // Any error yields null.
             return null;
@@ -107,7 +107,7 @@ public final class ResourceLoader {
             s.read();
                         s.close();
                     } catch (final Exception ex) {
-            GameCanvas2.showError(ex, "gMBD");
+            GameCanvas.reportError(ex, "gMBD");
             result = null;
             ex.printStackTrace();
                     }
@@ -145,7 +145,7 @@ public final class ResourceLoader {
             return result;
         } catch (final Exception ex) {
             System.out.println("err " + idx);
-            GameCanvas2.showError(ex, "gTBD");
+            GameCanvas.reportError(ex, "gTBD");
             ex.printStackTrace();
             return null;
         }

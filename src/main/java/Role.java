@@ -156,7 +156,7 @@ public final class Role {
             if (flipped) {
                 posY -= srcHeight;
             }
-            GameCanvas2.drawImageTiled(g, role.image, srcX, srcY, srcWidth,
+            GameCanvas.drawRegionClipped(g, role.image, srcX, srcY, srcWidth,
                     srcHeight, transform, posX, posY, 0);
         }
     }
