@@ -73,6 +73,7 @@ public class MainCanvas extends GameCanvas {
                 Role.setPosition(this.player, 40, GROUND);
                 this.player.setFrame(STAND);
                 this.enemyIndex = 0;
+                this.skillIndex = 0;
                 this.enemy = spawn(this.stages[Role.stage - 1][0]);
                 this.walkDir = 0;
                 this.lifeFormShown = false;

@@ -40,6 +40,43 @@ public class Game {
         }
     }
 
+    /** Holds the loop: from here on the test runs the frames with step. */
+    public static void hold() {
+        canvas.stopThread();
+        sleep(100);
+    }
+
+    /** Runs frames as the loop does, painting each into an image. */
+    public static Image step(int frames) {
+        Image image = Image.createImage(GameCanvas.GCW, GameCanvas.GCH);
+        for (int i = 0; i < frames; i++) {
+            canvas.tickTimer(canvas.frameDelay);
+            if (canvas.loaded) {
+                canvas.checkIdleTimeout();
+                canvas.updateGame();
+            }
+            canvas.update();
+            canvas.paint(image.getGraphics());
+            sleep(1);
+        }
+        return image;
+    }
+
+    /** Runs frames until the condition holds. */
+    public static void stepUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            step(1);
+        }
+        assertTrue("never happened", condition.getAsBoolean());
+    }
+
+    /** Starts the fight of a stage, with the loop held. */
+    public static void fight(int stage) {
+        Role.stage = stage;
+        canvas.startTransition(3, false);
+        stepUntil(() -> canvas.loaded && GameCanvas.getState() == 3);
+    }
+
     /** Presses and releases a device key on the canvas. */
     public static void press(int keyCode) {
         canvas.keyPressed(keyCode);
