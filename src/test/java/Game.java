@@ -11,9 +11,11 @@ import org.microemu.app.Headless;
 public class Game {
     public static MainMidlet midlet;
     public static MainCanvas canvas;
+    /** Where the record stores live: "memory" is new with each start, "file" lasts. */
+    public static String rms = "memory";
 
     public static void start() {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+        Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "MainMidlet"});
         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = (MainCanvas) midlet.gameCanvas;
         awaitState(1);
