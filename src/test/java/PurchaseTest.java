@@ -44,6 +44,22 @@ public class PurchaseTest {
         Game.await(() -> Display.getDisplay(midlet).getCurrent() == d);
     }
 
+    /** Waits for the form built last; showing it hides the canvas, which pauses the game. */
+    private Form form() {
+        Form form = midlet.currentForm;
+        shows(form);
+        Game.await(() -> GameCanvas.getState() == 8);
+        return form;
+    }
+
+    /** Back on the canvas, paused: a key resumes the fight. */
+    private void resume() {
+        shows(canvas);
+        assertEquals(8, GameCanvas.getState());
+        Game.press(-5);
+        assertEquals(3, GameCanvas.getState());
+    }
+
     private void ok(Displayable form) {
         midlet.commandAction(midlet.okCommand, form);
     }
@@ -65,9 +81,8 @@ public class PurchaseTest {
     @Test
     public void deathWithoutTheFlagOpensTheLifeFormOnce() {
         die();
-        Form form = midlet.currentForm;
+        Form form = form();
         assertEquals("购买生命", form.getTitle());
-        shows(form);
         GameCanvas.applyState((byte) 3);
         Game.step(3);
         assertSame(form, midlet.currentForm);
@@ -76,17 +91,22 @@ public class PurchaseTest {
     @Test
     public void theSoftKeysOpenInsuranceAndItem() {
         Game.press(-6);
-        assertEquals("购买保险", midlet.currentForm.getTitle());
-        assertEquals(canvas.shopTexts[0], text(midlet.currentForm));
+        Form form = form();
+        assertEquals("购买保险", form.getTitle());
+        assertEquals(canvas.shopTexts[0], text(form));
+        cancel(form);
+        resume();
         Game.press(-7);
-        assertEquals("购买道具", midlet.currentForm.getTitle());
-        assertEquals(canvas.shopTexts[1], text(midlet.currentForm));
+        form = form();
+        assertEquals("购买道具", form.getTitle());
+        assertEquals(canvas.shopTexts[1], text(form));
     }
 
     @Test
     public void unpaidOkGivesTheRetryFormAndItsCancelPausesTheGame() {
         die();
-        ok(midlet.currentForm);
+        Form life = form();
+        ok(life);
         Form retry = midlet.failForm;
         shows(retry);
         assertEquals("发送失败！", retry.getTitle());
@@ -94,11 +114,7 @@ public class PurchaseTest {
         assertSame(retry, midlet.failForm);
         shows(retry);
         cancel(retry);
-        shows(canvas);
-        assertEquals(8, GameCanvas.getState());
-        Form life = midlet.currentForm;
-        Game.press(-5);
-        assertEquals(3, GameCanvas.getState());
+        resume();
         Game.step(1);
         assertNotSame(life, midlet.currentForm);
         assertEquals("购买生命", midlet.currentForm.getTitle());
@@ -107,14 +123,10 @@ public class PurchaseTest {
     @Test
     public void cancelOnTheLifeFormGoesToTheMenuAndOnTheOthersBackToTheFight() {
         Game.press(-7);
-        shows(midlet.currentForm);
-        cancel(midlet.currentForm);
-        shows(canvas);
-        GameCanvas.applyState(GameCanvas.lastState);
-        assertEquals(3, GameCanvas.getState());
+        cancel(form());
+        resume();
         die();
-        shows(midlet.currentForm);
-        cancel(midlet.currentForm);
+        cancel(form());
         shows(canvas);
         assertEquals(1, GameCanvas.getState());
     }
@@ -124,16 +136,14 @@ public class PurchaseTest {
         Connection.paid = true;
         int sent = Connection.sent;
         die();
-        shows(midlet.currentForm);
-        ok(midlet.currentForm);
+        ok(form());
         assertEquals(sent + 2, Connection.sent);
         assertEquals(2, Role.stage);
         RecordStore store = RecordStore.openRecordStore("Hsgx2Msg", false);
         assertArrayEquals(new byte[]{1}, store.getRecord(1));
         store.closeRecordStore();
-        shows(canvas);
         Role dead = canvas.player;
-        Game.press(-5);
+        resume();
         Game.stepUntil(() -> canvas.loaded && canvas.player != dead);
         assertEquals(3, GameCanvas.getState());
         assertEquals(4, canvas.enemy.id);
@@ -145,16 +155,18 @@ public class PurchaseTest {
         canvas.player.hp = 10;
         canvas.player.energy = 10;
         Game.press(-6);
-        ok(midlet.currentForm);
+        ok(form());
         assertEquals(canvas.player.maxHp, canvas.player.hp);
         assertEquals(10, canvas.player.energy);
+        resume();
         Game.press(-7);
-        ok(midlet.currentForm);
+        ok(form());
         assertEquals(canvas.player.maxEnergy, canvas.player.energy);
+        resume();
         // Any title but the life and the insurance counts as the item.
         canvas.player.energy = 10;
         midlet.showForm("其他", "");
-        ok(midlet.currentForm);
+        ok(form());
         assertEquals(canvas.player.maxEnergy, canvas.player.energy);
     }
 }
