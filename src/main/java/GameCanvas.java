@@ -308,7 +308,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         if (this.runState == 0) {
             return;
         }
-        while (this.runState == 1) {
+        while (this.runState == 1 & mainThread == Thread.currentThread()) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 tick++;
@@ -385,13 +385,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static final void drawRegionClipped(Graphics g, Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+        // Anchor 3 is HCENTER|VCENTER; the shifts move the destination to the region's top left
+        // corner, from which it is then drawn.
+        if (anchor == 3) {
+            x_dest -= width >> 1;
+            y_dest -= height >> 1;
+            anchor = 20;
+        }
         // The clip is one region in size at the destination, so neighbouring cells of a sheet
         // never bleed in.
         g.setClip(x_dest, y_dest, width, height);
-        // Anchor 3 is HCENTER|VCENTER; the x shift moves the destination by half the region width.
-        if (anchor == 3) {
-            x_dest -= width >> 1;
-        }
         // maps the game's flip codes to Sprite transform constants
         int flipMode = 0;
         // Game code 1 becomes Sprite.TRANS_MIRROR, 2 becomes TRANS_MIRROR_ROT180 and 3 becomes
@@ -435,7 +438,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         switch (anchor) {
             case 3:
                 offsetX = (-(length * digitWidth)) >> 1;
-                offsetY = digitHeight >> 1;
+                offsetY = -(digitHeight >> 1);
                 break;
             case 24:
                 offsetX = -length * digitWidth;
@@ -647,11 +650,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             // Position 0 is never a break point, so each line holds at least one character.
             for (int pos = 0; pos < lines[lineIndex].length(); pos++) {
                 if (pos > 0) {
-                    // Character mode breaks when the absolute position is a multiple of
-                    // lineLength: "abcdef" with length 4 gives "abcd" and then "ef", the latter
-                    // emitted at the added '^'.
+                    // Character mode breaks once a line holds lineLength characters: "abcdef"
+                    // with length 4 gives "abcd" and then "ef", the latter emitted at the added
+                    // '^'.
                     if (useCharCount) {
-                        if ((pos % lineLength == 0) | (lines[lineIndex].charAt(pos) == '^')) {
+                        if ((pos - start == lineLength) | (lines[lineIndex].charAt(pos) == '^')) {
                             result.addElement(new String(lines[lineIndex].substring(start, pos)));
                             start = pos;
                             // A '^' is dropped from the output by starting the next line after it;
@@ -738,9 +741,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             case 3:
                 // Mode 3 is like mode 2, but the sign and the value come from two separate draws.
                 if (random.nextInt() < 0) {
-                    result = (random.nextInt() % (upper - min)) - min;
+                    result = ((-positive) % (upper - min)) - min;
                 } else {
-                    result = (random.nextInt() % (upper - min)) + min;
+                    result = (positive % (upper - min)) + min;
                 }
                 break;
             default:
@@ -778,14 +781,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < frameCount; i++) {
                 if (mode == 2) {
                     data.attributes[i] = new byte[4];
-                    dis.read(data.attributes[i], 0, 4);
+                    dis.readFully(data.attributes[i], 0, 4);
                     data.extras[i] = new byte[4];
-                    dis.read(data.extras[i], 0, 4);
+                    dis.readFully(data.extras[i], 0, 4);
                 }
                 int partCount = dis.readUnsignedByte();
                 data.frames[i] = new byte[partCount * 4];
                 // Part and box bytes stay signed, so offsets from -128 to 127 can be stored.
-                dis.read(data.frames[i], 0, partCount * 4);
+                dis.readFully(data.frames[i], 0, partCount * 4);
             }
             int sequenceCount = dis.readUnsignedShort();
             data.tileCounts = new byte[sequenceCount];
@@ -794,7 +797,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 int sequenceLength = dis.readUnsignedByte();
                 data.tileCounts[i] = (byte) sequenceLength;
                 data.tiles[i] = new byte[sequenceLength * 2];
-                dis.read(data.tiles[i], 0, sequenceLength * 2);
+                dis.readFully(data.tiles[i], 0, sequenceLength * 2);
             }
             dis.close();
             System.out.println(filename + "   ok");
@@ -1004,7 +1007,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The loop ends after its current frame; clearing mainThread lets startThread start a new one.
+     * The loop ends after its current frame; clearing mainThread lets startThread start a new one,
+     * and the old loop ends as well once it is no longer mainThread.
      */
     public final void stopThread() {
         this.runState = 0;
@@ -1050,6 +1054,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             }
                         } catch (Exception e) {
                             GameCanvas.reportError(e, "\t!!iniRun");
+                            // Ends the loading, so that the error screen is shown.
+                            GameCanvas.this.loaded = true;
                         }
                     } else if (((GameCanvas.this.loading ? 0 : 1) & (GameCanvas.this.loadProgress >= GameCanvas.this.loadMax ? 1 : 0)) != 0) {
                         GameCanvas.this.loaded = true;
@@ -1100,6 +1106,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             }
                         } catch (Exception e) {
                             GameCanvas.reportError(e, "\t!!iniRun");
+                            // Ends the loading, so that the error screen is shown.
+                            GameCanvas.this.loaded = true;
                         }
                     } else if (((GameCanvas.this.loading ? 0 : 1) & (GameCanvas.this.loadProgress >= GameCanvas.this.loadMax ? 1 : 0)) != 0) {
                         GameCanvas.this.loaded = true;
@@ -1285,6 +1293,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 this.saveMessage = saveMessages[2];
                 reportError(e, this.saveMessage);
                 this.saveRequest = 0;
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
             }
         }
     }
@@ -1344,6 +1356,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
             reportError(e, "Lo D");
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return this.records;
     }

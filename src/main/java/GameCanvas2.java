@@ -121,9 +121,9 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			for (int j = 0; j < strings[i].length(); j++) {
 				if (j > 0) {
 					if (cjkByChars) {
-						// Breaks every maxLen characters. With maxLen 5, "abcdefg" gives "abcde"
-						// and "fg".
-						if (j % maxLen == 0 | strings[i].charAt(j) == '^') {
+						// Breaks once a line holds maxLen characters. With maxLen 5, "abcdefg"
+						// gives "abcde" and "fg".
+						if (j - start == maxLen | strings[i].charAt(j) == '^') {
 							lines.addElement(new String(strings[i].substring(start, j)));
 							start = j;
 							if (strings[i].charAt(j) == '^') {
@@ -216,7 +216,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public void run() {
 		{
 			if (running != 0) {
-				while (running == 1) {
+				while (running == 1 & thread == Thread.currentThread()) {
 					try {
 						long sleep = 0;
 						long nextTime = 0;
@@ -489,10 +489,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static final void drawImageTiled(Graphics g, Image srcImg, int srcW, int srcH, int len1, int len2, int hv,
 			int dstX, int dstY, int anchor) {
 
-		g.setClip(dstX, dstY, len1, len2);
 		if (anchor == 3) {
 			dstX -= len1 >> 1;
+			dstY -= len2 >> 1;
+			anchor = 20;
 		}
+		g.setClip(dstX, dstY, len1, len2);
 		int i = 0;
 		switch (hv) {
 		case 0:
@@ -588,8 +590,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			break;
 		}
 		case 3:
-			result = random.nextInt() < 0 ? random.nextInt() % (range - min) - min
-					: random.nextInt() % (range - min) + min;
+			result = random.nextInt() < 0 ? -positive % (range - min) - min
+					: positive % (range - min) + min;
 			break;
 		default:
 			return number;
@@ -627,15 +629,15 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 
 				if (mode == 2) {
 					map.attributes[j] = new byte[4];
-					dinp.read(map.attributes[j], 0, map.attributes[j].length);
+					dinp.readFully(map.attributes[j], 0, map.attributes[j].length);
 					map.extras[j] = new byte[4];
-					dinp.read(map.extras[j], 0, map.extras[j].length);
+					dinp.readFully(map.extras[j], 0, map.extras[j].length);
 				}
 
 				int i = dinp.readUnsignedByte();
 
 				map.frames[j] = new byte[i * 4];
-				dinp.read(map.frames[j], 0, i * 4);
+				dinp.readFully(map.frames[j], 0, i * 4);
 			}
 			int i = dinp.readUnsignedShort();
 
@@ -645,7 +647,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 				int count = dinp.readUnsignedByte();
 				map.tileCounts[j] = (byte) count;
 				map.tiles[j] = new byte[count * 2];
-				dinp.read(map.tiles[j], 0, count * 2);
+				dinp.readFully(map.tiles[j], 0, count * 2);
 			}
 			dinp.close();
 			System.out.println(ID + "   ok");
@@ -857,6 +859,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 				showError(ex, statusText);
 
 				saveRequested &= ~ 1;
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception ex2) {
+				}
 
 			}
 		}
@@ -916,6 +922,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			showError(ex, "Lo D");
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 
 		}
 		return records;
@@ -1038,7 +1048,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 
 	public final void start() {
 		// Only one loop thread is started while thread is set. stop clears it, and the loop then
-		// exits after its current frame.
+		// exits after its current frame, even when start has set running again.
 		if (thread == null) {
 			running = 1;
 			thread = new Thread(this);

@@ -129,8 +129,8 @@ public class MainCanvas extends GameCanvas {
                 drawProgressBar(g, 2, 8, this.player.energy, 50, 4, this.player.maxEnergy);
                 drawProgressBar(g, GCW - 52, 2, this.enemy.hp, 50, 4, this.enemy.maxHp);
                 drawProgressBar(g, GCW - 52, 8, this.enemy.energy, 50, 4, this.enemy.maxEnergy);
-                drawNumberText(this.numImage, String.valueOf(this.seconds), GCW >> 1, 2, 3, 6, 8);
-                drawNumberText(this.numImage, String.valueOf(Role.stage), GCW >> 1, 12, 3, 6, 8);
+                drawNumberText(this.numImage, String.valueOf(this.seconds), GCW >> 1, 10, 3, 6, 8);
+                drawNumberText(this.numImage, String.valueOf(Role.stage), GCW >> 1, 20, 3, 6, 8);
                 drawSoftKeyIcons(g, 2);
                 drawSlideBars(g);
                 break;

@@ -17,12 +17,13 @@ public final class ResourceLoader {
     private ResourceLoader() {
     }
     public static ResourceLoader open(String resPath) {
+        DataInputStream s = null;
         try {
             ResourceLoader self = new ResourceLoader();
             self.path = resPath;
             // The path is made absolute from the jar root; the literal only supplies a Class to
             // call getResourceAsStream on.
-            InputStream s = "QN".getClass().getResourceAsStream("/" + resPath);
+            s = new DataInputStream("QN".getClass().getResourceAsStream("/" + resPath));
             byte b0 = (byte) s.read();
             byte b1 = (byte) s.read();
             byte b2 = (byte) s.read();
@@ -42,16 +43,16 @@ public final class ResourceLoader {
                 lengths[i] = new byte[s.read()];
                 self.offsets[i] = new byte[4];
                 self.lengths[i] = new byte[4];
-                s.read(lengths[i]);
+                s.readFully(lengths[i]);
             }
             for (int i = 0; i < count; ++i) {
-                s.read(self.offsets[i]);
+                s.readFully(self.offsets[i]);
                 // Names are decoded with the platform default charset, and lookups must match the
                 // resulting string exactly.
                 self.nameIndex.put(new String(lengths[i]), new Integer(i));
             }
             for (int i = 0; i < count; ++i) {
-                s.read(self.lengths[i]);
+                s.readFully(self.lengths[i]);
             }
             return self;
         } catch (final Exception ex) {
@@ -59,6 +60,8 @@ public final class ResourceLoader {
             ex.printStackTrace();
             // Any error yields null.
             return null;
+        } finally {
+            close(s);
         }
     }
 
@@ -81,8 +84,9 @@ public final class ResourceLoader {
      */
     private byte[][] readBytesAt(int idx) {
         byte[][] result = null;
+        InputStream s = null;
         try {
-            InputStream s = "QN".getClass().getResourceAsStream("/" + this.path);
+            s = "QN".getClass().getResourceAsStream("/" + this.path);
             s.skip(headerSize);
             s.skip(readInt(offsets[idx], 0));
             byte x = (byte) s.read();
@@ -110,6 +114,8 @@ public final class ResourceLoader {
             GameCanvas.reportError(ex, "gMBD");
             result = null;
             ex.printStackTrace();
+                    } finally {
+            close(s);
                     }
         return result;
     }
@@ -119,11 +125,12 @@ public final class ResourceLoader {
      * string is returned only when delim follows it, including the last one.
      */
     private String[] readStringsAt(int idx, char delim) {
+        InputStream s = null;
         try {
             boolean finish;
             StringBuffer buf = new StringBuffer();
             Vector items = new Vector();
-            InputStream s = "QN".getClass().getResourceAsStream("/" + path);
+            s = "QN".getClass().getResourceAsStream("/" + path);
             DataInputStream ds = new DataInputStream(s);
             s.skip(headerSize);
             s.skip(readInt(offsets[idx], 0));
@@ -148,6 +155,18 @@ public final class ResourceLoader {
             GameCanvas.reportError(ex, "gTBD");
             ex.printStackTrace();
             return null;
+        } finally {
+            close(s);
+        }
+    }
+
+    /** Closing the resource stream also serves its wrappers; a missing stream is left alone. */
+    private static void close(InputStream s) {
+        try {
+            if (s != null) {
+                s.close();
+            }
+        } catch (Exception ex) {
         }
     }
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -108,5 +111,20 @@ public class CanvasRulesTest {
         assertTrue(GameCanvas.rectIntersects(0, 0, 10, 10, 10, 10, 5, 5));
         assertFalse(GameCanvas.rectIntersects(0, 0, 10, 10, 11, 0, 5, 5));
         assertFalse(GameCanvas.rectIntersects(20, 0, 10, 10, 0, 0, 10, 10));
+    }
+
+    @Test
+    public void anchorThreeCentresRegionsAndNumbersOnThePoint() {
+        Image target = Image.createImage(GameCanvas.GCW, GameCanvas.GCH);
+        Graphics g = target.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.GCW, GameCanvas.GCH);
+        GameCanvas.screenGraphics = g;
+        // A new mutable image is white all over.
+        GameCanvas.drawFrameAt(Image.createImage(10, 10), 64, 64, 3, 0);
+        assertEquals(100, Game.count(target, 0xffffff, 59, 69));
+        // One white 6x8 digit cell, centred on y 100.
+        GameCanvas.drawNumberText(GameCanvas.loadImage("num.png"), "1", 64, 100, 3, 6, 8);
+        assertEquals(48, Game.count(target, 0xffffff, 96, 104));
     }
 }

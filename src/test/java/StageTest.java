@@ -111,4 +111,14 @@ public class StageTest {
         assertEquals(100, canvas.player.hp);
         assertEquals(1, canvas.enemy.id);
     }
+
+    @Test
+    public void aSavedStageWithoutAStoryShowsTheErrorScreen() {
+        Role.stage = 3;
+        canvas.saveRequest = 1;
+        canvas.update();
+        menu(1);
+        Game.stepUntil(() -> canvas.loaded);
+        assertEquals(14, GameCanvas.getState());
+    }
 }
