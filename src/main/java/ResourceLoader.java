@@ -114,7 +114,6 @@ public final class ResourceLoader {
             GameCanvas.reportError(ex, "gMBD");
             result = null;
             ex.printStackTrace();
-                    } finally {
             close(s);
                     }
         return result;
@@ -160,7 +159,10 @@ public final class ResourceLoader {
         }
     }
 
-    /** Closing the resource stream also serves its wrappers; a missing stream is left alone. */
+    /**
+     * Closing the resource stream also closes its wrappers; a missing stream or a failed close is
+     * ignored.
+     */
     private static void close(InputStream s) {
         try {
             if (s != null) {
