@@ -219,7 +219,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * Swaps unlockFlags between 6 and 7 when either screen check holds; any other value is left
      * unchanged.
      */
-    public static void 切换A() {
+    public static void toggleUnlockFlags() {
         if (isSoftKeyPhone() | isNarrowScreen()) {
             if (unlockFlags == 6) {
                 unlockFlags = 7;

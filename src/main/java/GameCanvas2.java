@@ -191,9 +191,9 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void drawLoading(Graphics grg) {
-		fillBackground(grg, 0);
-		grg.setColor(0xffffff);
+	public final void drawLoading(Graphics g) {
+		fillBackground(g, 0);
+		g.setColor(0xffffff);
 		drawString(loadingText, (128 - font.stringWidth(loadingText)) >> 1, (110 - fontHeight) >> 1, 0);
 	}
 
@@ -439,17 +439,17 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		}
 	}
 
-	public static void drawRoundedBorder(Graphics g, int os[], boolean fill, int x, int y, int w, int h) {
+	public static void drawRoundedBorder(Graphics g, int colors[], boolean fill, int x, int y, int w, int h) {
 
-		if (os.length - 1 >= 0 & fill) {
+		if (colors.length - 1 >= 0 & fill) {
 			// The last colour fills the interior. The earlier colours draw outline rings from the
 			// outside in, each 1 pixel further in. With borderColors there are 3 rings and a fill
 			// inset by 3. An empty array draws nothing.
-			setColor(os[os.length - 1]);
-			g.fillRoundRect(x + os.length - 1, y + os.length - 1, w - (os.length), h - (os.length), 5, 5);
+			setColor(colors[colors.length - 1]);
+			g.fillRoundRect(x + colors.length - 1, y + colors.length - 1, w - (colors.length), h - (colors.length), 5, 5);
 		}
-		for (int i = 0; i < os.length - 1; i++) {
-			setColor(os[i]);
+		for (int i = 0; i < colors.length - 1; i++) {
+			setColor(colors[i]);
 			if (usesAltRound()) {
 				g.drawRoundRect(x + i, y + i, w - 1 - (i * 2 + 1), h - 1 - (i * 2 + 1), 5, 5);
 
@@ -461,7 +461,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	}
 
 	public static void drawMenuItems(Graphics g, int colors[], String itms[], int mx, int my, int lh, int anchor) {
-		int kc = g.getColor();
+		int col = g.getColor();
 		int i;
 
 		setColor(0xb8b8b8);
@@ -481,46 +481,46 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			drawString(itms[i], mx, my + i * lh, anchor);
 		}
 
-		setColor(kc);
+		setColor(col);
 	}
 
 	public static Image background;
 
-	public static final void drawImageTiled(Graphics g, Image srcImg, int srcW, int srcH, int len1, int len2, int hv,
-			int dstX, int dstY, int anchor) {
+	public static final void drawRegionClipped(Graphics g, Image srcImg, int srcX, int srcY, int width, int height,
+			int transform, int dstX, int dstY, int anchor) {
 
 		if (anchor == 3) {
-			dstX -= len1 >> 1;
-			dstY -= len2 >> 1;
+			dstX -= width >> 1;
+			dstY -= height >> 1;
 			anchor = 20;
 		}
-		g.setClip(dstX, dstY, len1, len2);
+		g.setClip(dstX, dstY, width, height);
 		int i = 0;
-		switch (hv) {
+		switch (transform) {
 		case 0:
-			g.drawImage(srcImg, dstX - srcW, dstY - srcH, anchor);
+			g.drawImage(srcImg, dstX - srcX, dstY - srcY, anchor);
 			break;
 		case 1:
 			// Draws one-pixel columns so the image comes out mirrored horizontally. With a
-			// top-left anchor, column i shows source column srcW + len1 - 1 - i; for srcW 0 and
-			// len1 4, column 0 shows source column 3. Case 2 does the same for rows, and case 3
+			// top-left anchor, column i shows source column srcX + width - 1 - i; for srcX 0 and
+			// width 4, column 0 shows source column 3. Case 2 does the same for rows, and case 3
 			// does it for both, pixel by pixel.
-			for (i = 0; i < len1; i++) {
-				g.setClip(dstX + i, dstY + 0, 1, len2);
-				g.drawImage(srcImg, dstX - srcW + (i * 2 - len1 + 1), dstY - srcH, anchor);
+			for (i = 0; i < width; i++) {
+				g.setClip(dstX + i, dstY + 0, 1, height);
+				g.drawImage(srcImg, dstX - srcX + (i * 2 - width + 1), dstY - srcY, anchor);
 			}
 			break;
 		case 2:
-			for (i = 0; i < len2; i++) {
-				g.setClip(dstX, dstY + i, len1, 1);
-				g.drawImage(srcImg, dstX - srcW, dstY - srcH + (2 * i - len2 + 1), anchor);
+			for (i = 0; i < height; i++) {
+				g.setClip(dstX, dstY + i, width, 1);
+				g.drawImage(srcImg, dstX - srcX, dstY - srcY + (2 * i - height + 1), anchor);
 			}
 			break;
 		case 3:
-			for (i = 0; i < len2; i++) {
-				for (int j = 0; j < len1; j++) {
+			for (i = 0; i < height; i++) {
+				for (int j = 0; j < width; j++) {
 					g.setClip(dstX + j, dstY + i, 1, 1);
-					g.drawImage(srcImg, dstX - srcW + (j * 2 - len1 + 1), dstY - srcH + (2 * i - len2 + 1), anchor);
+					g.drawImage(srcImg, dstX - srcX + (j * 2 - width + 1), dstY - srcY + (2 * i - height + 1), anchor);
 				}
 				g.setClip(0, 0, 128, 130);
 			}
@@ -535,22 +535,22 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 
 	public static Graphics gfx;
 
-	public static String[] wrapText(String strings, int width, boolean cjkByChars) {
+	public static String[] wrapText(String text, int width, boolean cjkByChars) {
 		String sl[];
-		java.util.Vector v = wrapLines(new String[] { strings }, width, cjkByChars);
+		java.util.Vector v = wrapLines(new String[] { text }, width, cjkByChars);
 		v.copyInto(sl = new String[v.size()]);
 		return sl;
 	}
 
-	public static String[] splitBetween(String strings, char start, char end) {
+	public static String[] splitBetween(String text, char start, char end) {
 		String sl[];
 		Vector v = new Vector();
 		int s = 0;
-		for (int i = 0; i < strings.length(); i++) {
-			if (strings.charAt(i) == start) {
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == start) {
 				s = i + 1;
-			} else if (strings.charAt(i) == end) {
-				v.addElement(new String(strings.substring(s, i)));
+			} else if (text.charAt(i) == end) {
+				v.addElement(new String(text.substring(s, i)));
 			}
 		}
 
@@ -600,12 +600,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		return number;
 	}
 
-	public static TileMap loadAnimation(final String ID, int mode) {
+	public static TileMap loadAnimation(final String filename, int mode) {
 		try {
 			final TileMap map = new TileMap();
 
 			DataInputStream dinp = new DataInputStream(map.getClass().getResourceAsStream(
-					"/" + ID));
+					"/" + filename));
 
 			// 坐标信息
 			map.coords = new short[dinp.readUnsignedShort() * 4];
@@ -617,15 +617,15 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 				map.coords[i * 4 + 3] = ((short) (dinp.readByte() & 0xff));
 			}
 
-			int fs = dinp.readUnsignedShort();
+			int frameCount = dinp.readUnsignedShort();
 
-			map.frames = new byte[fs][];
+			map.frames = new byte[frameCount][];
 
 			if (mode == 2) {
-				map.attributes = new byte[fs][];
-				map.extras = new byte[fs][];
+				map.attributes = new byte[frameCount][];
+				map.extras = new byte[frameCount][];
 			}
-			for (int j = 0; j < fs; j++) {
+			for (int j = 0; j < frameCount; j++) {
 
 				if (mode == 2) {
 					map.attributes[j] = new byte[4];
@@ -650,10 +650,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 				dinp.readFully(map.tiles[j], 0, count * 2);
 			}
 			dinp.close();
-			System.out.println(ID + "   ok");
+			System.out.println(filename + "   ok");
 			return map;
 		} catch (Exception e) {
-			System.out.println("no " + ID);
+			System.out.println("no " + filename);
 			e.printStackTrace();
 			return null;
 		}
@@ -713,11 +713,11 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			}
 			break;
 		}
-		int kc = g.getColor();
+		int col = g.getColor();
 		setColor(0x000000);
 		g.fillRect(0, 0, 128, slideOffset);
 		g.fillRect(0, 110 - slideOffset, 128, slideOffset);
-		setColor(kc);
+		setColor(col);
 	}
 
 	public int scrollY;
@@ -765,11 +765,11 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		timerEnabled = enabled;
 	}
 
-	public final int updateTimer(int p) {
+	public final int updateTimer(int frameDelay) {
 		// The & does not short-circuit, so tickAccum counts up even while the timer is disabled.
-		// With p = 35, the condition first holds when tickAccum was 28 (28 * 35 + 35 = 1015), so
-		// one second is counted every 29 calls.
-		if (timerEnabled & tickAccum++ * p + p >= 1000) {
+		// With frameDelay = 35, the condition first holds when tickAccum was 28 (28 * 35 + 35 =
+		// 1015), so one second is counted every 29 calls.
+		if (timerEnabled & tickAccum++ * frameDelay + frameDelay >= 1000) {
 			debugLog("sec " + secondCount);// 计时器
 
 			// secondCount goes up to 1001 and then wraps back to 0.
@@ -788,12 +788,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	/**
 	 * Records the error and switches to the error state (14).
 	 */
-	public static void showError(Exception e, String strig) {
+	public static void showError(Exception e, String text) {
 		// While already in state 14, later errors are ignored, so prevState and the message keep
 		// the first failure.
 		if (state != 14) {
 			prevState = state;
-			errorMessage = strig + "出错提示" + e.toString();
+			errorMessage = text + "出错提示" + e.toString();
 			System.out.println(errorMessage);
 			e.printStackTrace();
 			state = 14;
@@ -931,8 +931,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		return records;
 	}
 
-	public final int getRecordInt(int i0, int i1) {
-		return parseInt(records[i0][i1]);
+	public final int getRecordInt(int recordIdx, int fieldIdx) {
+		return parseInt(records[recordIdx][fieldIdx]);
 	}
 
 	public static int parseInt(String c) {
@@ -951,16 +951,16 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			value = 0;
 		}
 
-		public final void press(int keyCode, int nb, int vArv) {
+		public final void press(int keyCode, int limit, int step) {
 			switch (keyCode) {
 			case 1:
 			// 50, 56 and 53 are the MIDP key codes for the 2, 8 and 5 keys.
 			case 50:
-				move(0, nb, vArv);
+				move(0, limit, step);
 				return;
 			case 2:
 			case 56:
-				move(1, nb, vArv);
+				move(1, limit, step);
 				break;
 			default:
 				break;
@@ -971,17 +971,17 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			return (k == 5 | k == 53);
 		}
 
-		private void move(int direction, int nb, int vArv) {
+		private void move(int direction, int limit, int step) {
 			if (direction == 0) {
-				value -= vArv;
+				value -= step;
 				if (value < 0) {
-					// Wraps in both directions between 0 and nb. nb is cast to byte, so it has to
-					// fit in -128..127.
-					value = (byte) (nb);
+					// Wraps in both directions between 0 and limit. limit is cast to byte, so it has
+					// to fit in -128..127.
+					value = (byte) (limit);
 				}
 			} else if (direction == 1) {
-				value += vArv;
-				if (value > (byte) (nb)) {
+				value += step;
+				if (value > (byte) (limit)) {
 					value = 0;
 				}
 
@@ -1079,19 +1079,20 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	/**
 	 * Overlap test for two boxes given as (left, top, right, bottom).
 	 */
-	public static boolean rectOverlap(int a1, int a2, int a3, int a4, int b1, int b2, int b3, int b4) {
+	public static boolean rectOverlap(int left1, int top1, int right1, int bottom1,
+			int left2, int top2, int right2, int bottom2) {
 		// Edges are inclusive, so boxes that only touch count as overlapping. The same holds in
 		// rectIntersects.
-		if ((b1 > a3)) {
+		if ((left2 > right1)) {
 			return false;
 		}
-		if ((a1 > b3)) {
+		if ((left1 > right2)) {
 			return false;
 		}
-		if ((b2 > a4)) {
+		if ((top2 > bottom1)) {
 			return false;
 		}
-		if ((a2 > b4)) {
+		if ((top1 > bottom2)) {
 			return false;
 		}
 

@@ -30,7 +30,7 @@ public final class PagedText {
         this.pages = GameCanvas.splitText(text, this.charsPerLine, fixedWidth);
     }
 
-    public final void drawPage(int colorArg) {
+    public final void drawPage(int anchor) {
         if (pages == null) return;
         for (int i = 0; i < linesPerPage; i++) {
             GameCanvas.logLine(" i " + i);
@@ -39,19 +39,19 @@ public final class PagedText {
             if (i + page * linesPerPage < pages.length) {
                 GameCanvas.drawColoredText(pages[i + page * linesPerPage],
                         x,
-                        y + i * GameCanvas.lineHeight, colorArg, color);
+                        y + i * GameCanvas.lineHeight, anchor, color);
             }
         }
     }
 
-    public final void drawPageAt(int x2, int y2, int colorArg) {
+    public final void drawPageAt(int x2, int y2, int anchor) {
         if (pages == null) return;
         for (int i = 0; i < linesPerPage; i++) {
              GameCanvas.logLine(" i " + i);
             if (i + page * linesPerPage < pages.length) {
                 GameCanvas.drawColoredText(pages[i + page * linesPerPage],
                         x2,
-                        y2 + i * GameCanvas.lineHeight, colorArg, color);
+                        y2 + i * GameCanvas.lineHeight, anchor, color);
             }
         }
     }
