@@ -775,15 +775,15 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             // Only mode 2 allocates the box arrays; in other modes they stay unset, so
             // spritesOverlap cannot use that sheet.
             if (mode == 2) {
-                data.attributes = new byte[frameCount][];
-                data.extras = new byte[frameCount][];
+                data.attackBoxes = new byte[frameCount][];
+                data.bodyBoxes = new byte[frameCount][];
             }
             for (int i = 0; i < frameCount; i++) {
                 if (mode == 2) {
-                    data.attributes[i] = new byte[4];
-                    dis.readFully(data.attributes[i], 0, 4);
-                    data.extras[i] = new byte[4];
-                    dis.readFully(data.extras[i], 0, 4);
+                    data.attackBoxes[i] = new byte[4];
+                    dis.readFully(data.attackBoxes[i], 0, 4);
+                    data.bodyBoxes[i] = new byte[4];
+                    dis.readFully(data.bodyBoxes[i], 0, 4);
                 }
                 int partCount = dis.readUnsignedByte();
                 data.frames[i] = new byte[partCount * 4];
@@ -1469,10 +1469,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
         // Boxes come from each sprite's current frame, frame[0], and are offsets from the sprite's
         // x and y.
-        return rectOverlap(a.map.attributes[a.frameState[0]][0] + a.posX, a.map.attributes[a.frameState[0]][1] + a.posY,
-                a.map.attributes[a.frameState[0]][2] + a.posX, a.map.attributes[a.frameState[0]][3] + a.posY,
-                b.map.extras[b.frameState[0]][0] + b.posX, b.map.extras[b.frameState[0]][1] + b.posY,
-                b.map.extras[b.frameState[0]][2] + b.posX, b.map.extras[b.frameState[0]][3] + b.posY);
+        return rectOverlap(a.map.attackBoxes[a.frameState[0]][0] + a.posX, a.map.attackBoxes[a.frameState[0]][1] + a.posY,
+                a.map.attackBoxes[a.frameState[0]][2] + a.posX, a.map.attackBoxes[a.frameState[0]][3] + a.posY,
+                b.map.bodyBoxes[b.frameState[0]][0] + b.posX, b.map.bodyBoxes[b.frameState[0]][1] + b.posY,
+                b.map.bodyBoxes[b.frameState[0]][2] + b.posX, b.map.bodyBoxes[b.frameState[0]][3] + b.posY);
     }
 
     /**
@@ -1480,13 +1480,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * at the offset point.
      */
     public static boolean hitBoxesOverlap(Role a, Role b) {
-        if (a.active | b.active) {
+        if (a.hitDisabled | b.hitDisabled) {
             return false;
         }
         // Direction 1 subtracts the x offset instead of adding it: x 50 with hitBox {10, 0, 20,
         // 30} gives a left edge of 20 in direction 1 and 40 otherwise.
-        int ax = a.weapon == 1 ? (a.posX - a.bodyOffsets[0]) - a.bodyOffsets[2] : (a.posX + a.bodyOffsets[0]) - a.bodyOffsets[2];
-        int bx = b.weapon == 1 ? (b.posX - b.bodyOffsets[0]) - b.bodyOffsets[2] : (b.posX + b.bodyOffsets[0]) - b.bodyOffsets[2];
+        int ax = a.facing == 1 ? (a.posX - a.bodyOffsets[0]) - a.bodyOffsets[2] : (a.posX + a.bodyOffsets[0]) - a.bodyOffsets[2];
+        int bx = b.facing == 1 ? (b.posX - b.bodyOffsets[0]) - b.bodyOffsets[2] : (b.posX + b.bodyOffsets[0]) - b.bodyOffsets[2];
         return rectIntersects(ax, (a.posY + a.bodyOffsets[1]) - a.bodyOffsets[3], a.bodyOffsets[2], a.bodyOffsets[3], bx, (b.posY + b.bodyOffsets[1]) - b.bodyOffsets[3], b.bodyOffsets[2], b.bodyOffsets[3]);
     }
 

@@ -622,16 +622,16 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			map.frames = new byte[frameCount][];
 
 			if (mode == 2) {
-				map.attributes = new byte[frameCount][];
-				map.extras = new byte[frameCount][];
+				map.attackBoxes = new byte[frameCount][];
+				map.bodyBoxes = new byte[frameCount][];
 			}
 			for (int j = 0; j < frameCount; j++) {
 
 				if (mode == 2) {
-					map.attributes[j] = new byte[4];
-					dinp.readFully(map.attributes[j], 0, map.attributes[j].length);
-					map.extras[j] = new byte[4];
-					dinp.readFully(map.extras[j], 0, map.extras[j].length);
+					map.attackBoxes[j] = new byte[4];
+					dinp.readFully(map.attackBoxes[j], 0, map.attackBoxes[j].length);
+					map.bodyBoxes[j] = new byte[4];
+					dinp.readFully(map.bodyBoxes[j], 0, map.bodyBoxes[j].length);
 				}
 
 				int i = dinp.readUnsignedByte();
@@ -1105,33 +1105,33 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			return false;
 		}
 
-		// Tests sp1's attribute box against sp2's extra box for each sprite's current frame, as
+		// Tests sp1's attack box against sp2's body box for each sprite's current frame, as
 		// offsets from its position. Both maps must have been loaded in mode 2, because otherwise
 		// these arrays are null.
-		return rectOverlap(sp1.map.attributes[sp1.frameState[0]][0] +
+		return rectOverlap(sp1.map.attackBoxes[sp1.frameState[0]][0] +
 
-				sp1.posX, sp1.map.attributes[sp1.frameState[0]][1] +
-				sp1.posY, sp1.map.attributes[sp1.frameState[0]][2] +
-				sp1.posX, sp1.map.attributes[sp1.frameState[0]][3] +
+				sp1.posX, sp1.map.attackBoxes[sp1.frameState[0]][1] +
+				sp1.posY, sp1.map.attackBoxes[sp1.frameState[0]][2] +
+				sp1.posX, sp1.map.attackBoxes[sp1.frameState[0]][3] +
 				sp1.posY,
-				sp2.map.extras[sp2.frameState[0]][0] +
-						sp2.posX, sp2.map.extras[sp2.frameState[0]][1] +
-						sp2.posY, sp2.map.extras[sp2.frameState[0]][2] +
-						sp2.posX, sp2.map.extras[sp2.frameState[0]][3] +
+				sp2.map.bodyBoxes[sp2.frameState[0]][0] +
+						sp2.posX, sp2.map.bodyBoxes[sp2.frameState[0]][1] +
+						sp2.posY, sp2.map.bodyBoxes[sp2.frameState[0]][2] +
+						sp2.posX, sp2.map.bodyBoxes[sp2.frameState[0]][3] +
 						sp2.posY);
 
 	}
 
 	public static boolean rectsCollide(Role a, Role b) {
-		if (a.active | b.active) {
+		if (a.hitDisabled | b.hitDisabled) {
 			return false;
 		}
 		return rectIntersects(
-				((a.weapon) == 1 ? a.posX - a.bodyOffsets[0] - a.bodyOffsets[2]
+				((a.facing) == 1 ? a.posX - a.bodyOffsets[0] - a.bodyOffsets[2]
 						: a.posX + a.bodyOffsets[0] - a.bodyOffsets[2]),
 				a.posY + a.bodyOffsets[1] - a.bodyOffsets[3],
 				a.bodyOffsets[2], a.bodyOffsets[3],
-				((b.weapon) == 1 ? b.posX - b.bodyOffsets[0] - b.bodyOffsets[2]
+				((b.facing) == 1 ? b.posX - b.bodyOffsets[0] - b.bodyOffsets[2]
 						: b.posX + b.bodyOffsets[0] - b.bodyOffsets[2]),
 				b.posY + b.bodyOffsets[1] - b.bodyOffsets[3],
 				b.bodyOffsets[2], b.bodyOffsets[3]);

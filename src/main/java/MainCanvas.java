@@ -222,7 +222,7 @@ public class MainCanvas extends GameCanvas {
             startMove(this.player, 28);
             Role.drainEnergy(this.player);
         } else if (Scroller.isSelectKey(key)) {
-            if (!Role.isAirborne(this.player)) {
+            if (!Role.isAttacking(this.player)) {
                 startMove(this.player, this.player.skills[this.skillIndex]);
                 this.skillIndex = (this.skillIndex + 1) % this.player.skills.length;
             }
@@ -259,7 +259,7 @@ public class MainCanvas extends GameCanvas {
             if (Math.abs(this.player.posX - this.enemy.posX) - 20 > this.enemy.reach) {
                 walk(this.enemy, dir);
             } else {
-                this.enemy.weapon = (byte) (dir < 0 ? 1 : 0);
+                this.enemy.facing = (byte) (dir < 0 ? 1 : 0);
                 int type = this.enemy.skills[randomInRange(0, 0, this.enemy.skills.length - 1)];
                 if (type != 20 | this.enemy.energy >= 20) {
                     startMove(this.enemy, type);
@@ -289,7 +289,7 @@ public class MainCanvas extends GameCanvas {
         Role role = new Role(this.roleImage, this.roleMap);
         int facing = this.player.posX > (GCW >> 1) + 10 ? 0 : 1;
         role.initType(id, facing);
-        role.weapon = (byte) facing;
+        role.facing = (byte) facing;
         Role.setPosition(role, facing == 1 ? GCW : 20, GROUND);
         role.setFrame(section(role, STAND));
         return role;
@@ -303,7 +303,7 @@ public class MainCanvas extends GameCanvas {
     }
 
     private void walk(Role role, int dir) {
-        role.weapon = (byte) (dir < 0 ? 1 : 0);
+        role.facing = (byte) (dir < 0 ? 1 : 0);
         role.posX += dir * role.speed;
         if (hitBoxesOverlap(this.player, this.enemy) | role.posX < 20 | role.posX > GCW) {
             role.posX -= dir * role.speed;
@@ -317,25 +317,25 @@ public class MainCanvas extends GameCanvas {
             move++;
         }
         role.type = (byte) type;
-        role.setFrameWithDelay(section(role, 3 + move), section(role, STAND));
+        role.setFrameThen(section(role, 3 + move), section(role, STAND));
         this.landed[role == this.player ? 0 : 1] = false;
     }
 
     /** One hit per move: returns whether the attacker's move has hit. */
     private boolean strike(Role attacker, Role defender, boolean hit) {
-        if (hit || !Role.isAirborne(attacker) || !spritesOverlap(attacker, defender)) {
+        if (hit || !Role.isAttacking(attacker) || !spritesOverlap(attacker, defender)) {
             return hit;
         }
         Role.attack(attacker, defender);
         defender.type = 8;
-        defender.setFrameWithDelay(section(defender, HURT), section(defender, STAND));
+        defender.setFrameThen(section(defender, HURT), section(defender, STAND));
         defender.dead = defender.hp <= 0;
         defender.hidden = defender.dead & defender != this.player;
         return true;
     }
 
     private static int section(Role role, int section) {
-        return role.weapon == 1 ? section + FACING_LEFT : section;
+        return role.facing == 1 ? section + FACING_LEFT : section;
     }
 
     /** -1 for left (3, '4'), 1 for right (4, '6'), else 0. */

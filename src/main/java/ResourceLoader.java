@@ -36,20 +36,20 @@ public final class ResourceLoader {
             // The count is one unsigned byte, so at most 255 entries, each name at most 255 bytes.
             int count = s.read();
             self.nameIndex = new Hashtable();
-            byte[][] lengths = new byte[count][];
+            byte[][] names = new byte[count][];
             self.offsets = new byte[count][];
             self.lengths = new byte[count][];
             for (int i = 0; i < count; ++i) {
-                lengths[i] = new byte[s.read()];
+                names[i] = new byte[s.read()];
                 self.offsets[i] = new byte[4];
                 self.lengths[i] = new byte[4];
-                s.readFully(lengths[i]);
+                s.readFully(names[i]);
             }
             for (int i = 0; i < count; ++i) {
                 s.readFully(self.offsets[i]);
                 // Names are decoded with the platform default charset, and lookups must match the
                 // resulting string exactly.
-                self.nameIndex.put(new String(lengths[i]), new Integer(i));
+                self.nameIndex.put(new String(names[i]), new Integer(i));
             }
             for (int i = 0; i < count; ++i) {
                 s.readFully(self.lengths[i]);
@@ -89,16 +89,16 @@ public final class ResourceLoader {
             s = "QN".getClass().getResourceAsStream("/" + this.path);
             s.skip(headerSize);
             s.skip(readInt(offsets[idx], 0));
-            byte x = (byte) s.read();
-            byte y = (byte) s.read();
-            byte w = (byte) s.read();
-            byte h = (byte) s.read();
-            int height = (((x & 255) << 24) | ((y & 255) << 16) | ((w & 255) << 8) | (h & 255));
-            x = (byte) s.read();
-            y = (byte) s.read();
-            w = (byte) s.read();
-            h = (byte) s.read();
-            int width = (((x & 255) << 24) | ((y & 255) << 16) | ((w & 255) << 8) | (h & 255));
+            byte b0 = (byte) s.read();
+            byte b1 = (byte) s.read();
+            byte b2 = (byte) s.read();
+            byte b3 = (byte) s.read();
+            int height = (((b0 & 255) << 24) | ((b1 & 255) << 16) | ((b2 & 255) << 8) | (b3 & 255));
+            b0 = (byte) s.read();
+            b1 = (byte) s.read();
+            b2 = (byte) s.read();
+            b3 = (byte) s.read();
+            int width = (((b0 & 255) << 24) | ((b1 & 255) << 16) | ((b2 & 255) << 8) | (b3 & 255));
             System.out.println("w=" + width + " h=" + height);
             result = new byte[height][width];
             for (int i = 0; i < height; ) {

@@ -47,9 +47,9 @@ public final class Role {
      * The value stored in lastFrame is the section paint switches to when the current one wraps,
      * truncated to a byte.
      */
-    public final void setFrameWithDelay(int frame, int delay) {
+    public final void setFrameThen(int frame, int nextFrame) {
         setFrameIfChanged(frame, false);
-        this.lastFrame = (byte) delay;
+        this.lastFrame = (byte) nextFrame;
     }
 
     /**
@@ -169,7 +169,7 @@ public final class Role {
     /**
      * Lists exactly the types attack deals damage for.
      */
-    public static boolean isAirborne(Role role) {
+    public static boolean isAttacking(Role role) {
         return role.type == 14 |
                 role.type == 16 |
                 role.type == 18 |
@@ -182,47 +182,47 @@ public final class Role {
                  role.type ==8;
      }
     /**
-     * Damage to self is a frameDelays entry of enemy, negated and chosen by enemy.type; type 12
-     * reads index 3, so it needs four entries. Types 14, 16 and 18 also give the enemy 5 energy,
-     * capped at maxEnergy. Other types change nothing.
+     * Damage to defender is a damage entry of attacker, negated and chosen by attacker.type; type
+     * 12 reads index 3, so it needs four entries. Types 14, 16 and 18 also give the attacker 5
+     * energy, capped at maxEnergy. Other types change nothing.
      */
-    public static void attack(Role enemy, Role self) {
+    public static void attack(Role attacker, Role defender) {
         int delta = 0;
         int energyBonus = 0;
-       switch (enemy.type) {
+       switch (attacker.type) {
             case 12:
-                delta = -enemy.frameDelays[3]; //校正参数
+                delta = -attacker.damage[3]; //校正参数
                 break;
             case 14:
                 energyBonus = 5;
-                delta = -enemy.frameDelays[0]; //校正参数
+                delta = -attacker.damage[0]; //校正参数
                 break;
             case 16:
                 energyBonus = 5;
-                delta = -enemy.frameDelays[1]; //校正参数
+                delta = -attacker.damage[1]; //校正参数
                 break;
             case 18:
                 energyBonus = 5;
-                delta = -enemy.frameDelays[2]; //校正参数
+                delta = -attacker.damage[2]; //校正参数
                 break;
             case 28:
-                delta = -enemy.frameDelays[1]; //校正参数
+                delta = -attacker.damage[1]; //校正参数
                 break;
             case 20:
-                delta = -enemy.frameDelays[2]; //校正参数
+                delta = -attacker.damage[2]; //校正参数
                 break;
         }
-        self.hp += delta;
-        enemy.energy +=energyBonus;
-        if (enemy.energy>=enemy.maxEnergy) enemy.energy=enemy.maxEnergy;
+        defender.hp += delta;
+        attacker.energy +=energyBonus;
+        if (attacker.energy>=attacker.maxEnergy) attacker.energy=attacker.maxEnergy;
     }
 
     /**
      * Types 12, 20 and 28 spend energy, and the result is clamped to 0..maxEnergy for every type.
      */
-    public static void drainEnergy(final Role enemy) {
+    public static void drainEnergy(final Role role) {
         int delta = 0;
-        switch (enemy.type){
+        switch (role.type){
             case 12:
                 delta = -100; // 校正参数
                 break;
@@ -233,10 +233,10 @@ public final class Role {
                 delta = -5; // 校正参数
                 break;
         }
-        enemy.energy += delta;
-        if (enemy.energy>=enemy.maxEnergy) enemy.energy=enemy.maxEnergy;
+        role.energy += delta;
+        if (role.energy>=role.maxEnergy) role.energy=role.maxEnergy;
         else
-        if (enemy.energy<=0) enemy.energy=0;
+        if (role.energy<=0) role.energy=0;
     }
 
     public static byte defaultFrame = -1;
@@ -247,7 +247,7 @@ public final class Role {
     public int maxEnergy;
     public int posX;
     public int posY;
-    public boolean active;
+    public boolean hitDisabled;
     public boolean dead;
     public boolean hidden;
     public byte[] bodyOffsets;
@@ -260,19 +260,19 @@ public final class Role {
     public byte type;
     public byte[] skills;
     public static int stage=1;
-    public int[] frameDelays;
+    public int[] damage;
     public byte id;
     public byte state = -1;
     public static final int[] offsets = {-10, -40, 22, 40};
     public byte speed = 4;
     public byte range = 6;
-    public byte weapon;
+    public byte facing;
     public byte armor;
     public byte rank;
     public byte reach=10;
 
     /**
-     * Ids outside 0..7 keep the current hp, frameDelays, skills, speed and reach. direction is
+     * Ids outside 0..7 keep the current hp, damage, skills, speed and reach. direction is
      * stored in state.
      */
     public final void initType(final byte type,final int direction) {
@@ -283,26 +283,26 @@ public final class Role {
             this.hp = 100;
             // Evaluates to 100.
             this.energy = Math.abs(100-200);
-            this.frameDelays = new int[]{3, 5, 6, 8};
+            this.damage = new int[]{3, 5, 6, 8};
             this.skills = new byte[]{14, 16, 18};
                        break;
         case 1:
             this.hp = 12;
-            this.frameDelays = new int[]{2, 3, 3};
+            this.damage = new int[]{2, 3, 3};
             this.skills = new byte[]{14};
             this.speed=7;
             this.reach=15;
             break;
         case 2:
             this.hp = 14;
-            this.frameDelays = new int[]{2, 2, 3};
+            this.damage = new int[]{2, 2, 3};
             this.skills = new byte[]{14};
             this.reach=25;
             this.speed=6;
             break;
         case 3:
             this.hp = 22;
-            this.frameDelays = new int[]{2, 2, 4};
+            this.damage = new int[]{2, 2, 4};
             this.skills = new byte[]{14};
             this.reach=25;
              this.speed=5;
@@ -311,28 +311,28 @@ public final class Role {
         case 4:
                        this.hp = 90;
                         this.reach=28;
-                        this.frameDelays = new int[]{3,4,4};
+                        this.damage = new int[]{3,4,4};
                                                 this.skills = new byte[] {14, 16,18};
                         this.speed = 4;
                     break;
               case 5:
                         this.hp = 210;
                        this.reach=50;
-                        frameDelays = new int[]{5,5,7};
+                        damage = new int[]{5,5,7};
                                                 this.skills = new byte[] {14, 16,18};
                         this.speed = 4;
                     break;
               case 6:
                        this.hp = 130;
                        this.reach=50;
-                       frameDelays = new int[]{4,4,5};
+                       damage = new int[]{4,4,5};
                        this.skills = new byte[] {14, 16,18,20};
                        this.speed = 5;
                         break;
               case 7:
                         this.hp = 150;
                         this.reach=38;
-                        frameDelays = new int[]{4,4,6};
+                        damage = new int[]{4,4,6};
                         this.skills = new byte[] {14, 16,18,20};
                         this.speed = 6;
                     break;

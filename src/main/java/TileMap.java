@@ -21,6 +21,6 @@ public final class TileMap {
     public byte[] tileCounts;
     public byte[][] frames;
 
-    public byte[][] attributes;
-    public byte[][] extras;
+    public byte[][] attackBoxes;
+    public byte[][] bodyBoxes;
 }

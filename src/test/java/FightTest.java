@@ -47,7 +47,7 @@ public class FightTest {
         canvas.keyPressed(-3);
         Game.step(2);
         assertEquals(x - 2 * player.speed, player.posX);
-        assertEquals(1, player.weapon);
+        assertEquals(1, player.facing);
         assertEquals(MainCanvas.WALK + MainCanvas.FACING_LEFT, player.frameState[1]);
         canvas.keyReleased(-3);
         Game.step(1);
@@ -55,7 +55,7 @@ public class FightTest {
         canvas.keyPressed(54);
         Game.step(20);
         canvas.keyReleased(54);
-        assertEquals(0, player.weapon);
+        assertEquals(0, player.facing);
         // Bodies are 20 wide and may not touch.
         assertTrue(enemy.posX - player.posX > 20);
         assertFalse(GameCanvas.hitBoxesOverlap(player, enemy));

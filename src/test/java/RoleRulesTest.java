@@ -23,7 +23,7 @@ public class RoleRulesTest {
         Role role = new Role(Image.createImage(20, 40), sheet);
         Role.setPosition(role, x, MainCanvas.GROUND);
         role.frameState[0] = frame;
-        role.weapon = (byte) facing;
+        role.facing = (byte) facing;
         return role;
     }
 
@@ -34,7 +34,7 @@ public class RoleRulesTest {
         assertEquals(100, role.hp);
         assertEquals(100, role.energy);
         assertEquals(100, role.maxEnergy);
-        assertArrayEquals(new int[]{3, 5, 6, 8}, role.frameDelays);
+        assertArrayEquals(new int[]{3, 5, 6, 8}, role.damage);
         assertArrayEquals(new byte[]{14, 16, 18}, role.skills);
         assertEquals(6, role.range);
         role.initType((byte) 1, 1);
@@ -90,12 +90,12 @@ public class RoleRulesTest {
     }
 
     @Test
-    public void movesAreAirborneAndHurtIsSpecial() {
+    public void movesAreAttacksAndHurtIsSpecial() {
         Role role = new Role();
         for (int type = 0; type < 30; type++) {
             role.type = (byte) type;
             boolean move = type == 12 | type == 14 | type == 16 | type == 18 | type == 20 | type == 28;
-            assertEquals(move, Role.isAirborne(role));
+            assertEquals(move, Role.isAttacking(role));
             assertEquals(type == 8 | type == 10, Role.isSpecialType(role));
         }
     }
@@ -107,7 +107,7 @@ public class RoleRulesTest {
         map.tiles = new byte[][]{{4, 1}, {5, 2, 6, 1}};
         map.tileCounts = new byte[]{1, 2};
         Role role = new Role(Image.createImage(1, 1), map);
-        role.setFrameWithDelay(1, 0);
+        role.setFrameThen(1, 0);
         int[] frames = {5, 6, 4, 4};
         role.paint(g, true, 0, 0);
         assertEquals(5, role.frameState[0]);
@@ -122,13 +122,13 @@ public class RoleRulesTest {
     public void loadSpriteDataReadsBoxesOnlyInModeTwo() {
         assertEquals(8, sheet.coords.length);
         assertEquals(32, sheet.frames.length);
-        assertArrayEquals(new byte[]{0, -34, 50, -20}, sheet.attributes[5]);
-        assertArrayEquals(new byte[]{-20, -40, 0, 0}, sheet.extras[0]);
+        assertArrayEquals(new byte[]{0, -34, 50, -20}, sheet.attackBoxes[5]);
+        assertArrayEquals(new byte[]{-20, -40, 0, 0}, sheet.bodyBoxes[0]);
         assertEquals(2 * MainCanvas.FACING_LEFT, sheet.tiles.length);
         TileMap plain = GameCanvas.loadSpriteData("plain.bin", 0);
         assertArrayEquals(new short[]{1, 2, 3, 4}, plain.coords);
         assertArrayEquals(new byte[]{0, 1, -5, -6}, plain.frames[0]);
-        assertNull(plain.attributes);
+        assertNull(plain.attackBoxes);
         assertArrayEquals(new byte[]{0, 3, 0, 1}, plain.tiles[0]);
         assertNull(GameCanvas.loadSpriteData("nothing.bin", 2));
     }
@@ -150,15 +150,15 @@ public class RoleRulesTest {
     }
 
     @Test
-    public void bodiesCollideByFacingUnlessActive() {
+    public void bodiesCollideByFacingUnlessHitDisabled() {
         assertTrue(GameCanvas.hitBoxesOverlap(fighter(40, 0, 0), fighter(60, 0, 1)));
         assertFalse(GameCanvas.hitBoxesOverlap(fighter(40, 0, 0), fighter(61, 0, 1)));
         Role shifted = fighter(50, 0, 0);
         shifted.bodyOffsets = new byte[]{10, 0, 20, 30};
         assertFalse(GameCanvas.hitBoxesOverlap(shifted, fighter(39, 0, 0)));
-        shifted.weapon = 1;
+        shifted.facing = 1;
         assertTrue(GameCanvas.hitBoxesOverlap(shifted, fighter(39, 0, 0)));
-        shifted.active = true;
+        shifted.hitDisabled = true;
         assertFalse(GameCanvas.hitBoxesOverlap(shifted, fighter(39, 0, 0)));
     }
 

@@ -21,7 +21,7 @@ public class StageTest {
         Role player = canvas.player;
         Role enemy = canvas.enemy;
         player.type = 0;
-        player.weapon = 0;
+        player.facing = 0;
         player.posX = 40;
         enemy.reach = 0;
         enemy.hp = 1;
