@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -54,7 +55,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * gives about 28 frames per second.
      */
     public int frameDelay = 35;
-    public static Font font = Font.getFont(0, 0, 0);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * Falls back to 16 pixels when the device font reports no width for the CJK sample character.
      */
@@ -385,32 +386,31 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static final void drawRegionClipped(Graphics g, Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-        // Anchor 3 is HCENTER|VCENTER; the shifts move the destination to the region's top left
-        // corner, from which it is then drawn.
-        if (anchor == 3) {
+        // For a centred anchor, the shifts move the destination to the region's top left corner,
+        // from which it is then drawn.
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
             x_dest -= width >> 1;
             y_dest -= height >> 1;
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         // The clip is one region in size at the destination, so neighbouring cells of a sheet
         // never bleed in.
         g.setClip(x_dest, y_dest, width, height);
         // maps the game's flip codes to Sprite transform constants
-        int flipMode = 0;
-        // Game code 1 becomes Sprite.TRANS_MIRROR, 2 becomes TRANS_MIRROR_ROT180 and 3 becomes
-        // TRANS_ROT180; any other code draws untransformed.
+        int flipMode = Sprite.TRANS_NONE;
+        // A code other than 0 to 3 draws untransformed.
         switch (transform) {
             case 0:
-                flipMode = 0;
+                flipMode = Sprite.TRANS_NONE;
                 break;
             case 1:
-                flipMode = 2;
+                flipMode = Sprite.TRANS_MIRROR;
                 break;
             case 2:
-                flipMode = 1;
+                flipMode = Sprite.TRANS_MIRROR_ROT180;
                 break;
             case 3:
-                flipMode = 3;
+                flipMode = Sprite.TRANS_ROT180;
                 break;
             default:
                 break;
@@ -433,21 +433,21 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         int length = input.length();
         int offsetX = 0;
         int offsetY = 0;
-        // Anchor 3 (HCENTER|VCENTER) centers the text on x, 24 (RIGHT|TOP) ends it at x, and 36
-        // (LEFT|BOTTOM) raises it by one cell height.
+        // HCENTER|VCENTER centers the text on x, RIGHT|TOP ends it at x, and LEFT|BOTTOM raises it
+        // by one cell height.
         switch (anchor) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 offsetX = (-(length * digitWidth)) >> 1;
                 offsetY = -(digitHeight >> 1);
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 offsetX = -length * digitWidth;
                 break;
-            // Anchor 40 (RIGHT|BOTTOM) falls through into the 36 case, so it gets both the right
+            // RIGHT|BOTTOM falls through into the LEFT|BOTTOM case, so it gets both the right
             // shift and the upward shift.
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 offsetX = -length * digitWidth;
-            case 36:
+            case Graphics.LEFT | Graphics.BOTTOM:
                 offsetY = -digitHeight;
                 break;
             default:
@@ -1198,8 +1198,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             if (index >= soundFiles.length) {
                 return;
             }
-            // 400 is Player.STARTED
-            if (players[index] != null && (currentPlayer != players[index] || currentPlayer.getState() != 400)) {
+            if (players[index] != null && (currentPlayer != players[index] || currentPlayer.getState() != Player.STARTED)) {
                 stopPlayers(0, soundFiles.length);
                 try {
                     currentPlayer = players[index];
@@ -1222,7 +1221,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public static void stopPlayer(int index) {
         try {
-            if (players[index] == null || players[index].getState() != 400) {
+            if (players[index] == null || players[index].getState() != Player.STARTED) {
                 return;
             }
             players[index].stop();
@@ -1524,11 +1523,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         public final void scroll(int keyCode, int limit, int step) {
             switch (keyCode) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     move(0, limit, step);
                     return;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     move(1, limit, step);
                     break;
                 default:
@@ -1537,10 +1536,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
 
         /**
-         * Key code 5 or '5' (53) confirms the selection.
+         * Key code 5 or the 5 key confirms the selection.
          */
         public static boolean isSelectKey(int keyCode) {
-            return keyCode == 5 | keyCode == 53;
+            return keyCode == 5 | keyCode == KEY_NUM5;
         }
 
         /**

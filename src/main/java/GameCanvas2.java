@@ -23,7 +23,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public byte lastState;
 	public static byte prevState = state;
 
-	public static Font font = Font.getFont(0, 0, 0);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public String text;
 	public int value;
@@ -286,12 +286,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		Graphics g = null;
 		final int bw = srcBMP.getWidth();
 		// Leftover columns narrower than cutW are dropped. A 100-px strip with cutW 30 gives 3
-		// frames. Anchor 20 is TOP | LEFT.
+		// frames.
 		imgs = new Image[bw / cutW];
 		for (int i = 0; i < imgs.length; i++) {
 			dstBMP = Image.createImage(cutW, cutH);
 			g = dstBMP.getGraphics();
-			g.drawImage(srcBMP, -i * cutW, 0, 20);
+			g.drawImage(srcBMP, -i * cutW, 0, Graphics.TOP | Graphics.LEFT);
 			imgs[i] = dstBMP;
 		}
 		return imgs;
@@ -489,10 +489,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static final void drawRegionClipped(Graphics g, Image srcImg, int srcX, int srcY, int width, int height,
 			int transform, int dstX, int dstY, int anchor) {
 
-		if (anchor == 3) {
+		if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
 			dstX -= width >> 1;
 			dstY -= height >> 1;
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 		}
 		g.setClip(dstX, dstY, width, height);
 		int i = 0;
@@ -954,12 +954,11 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		public final void press(int keyCode, int limit, int step) {
 			switch (keyCode) {
 			case 1:
-			// 50, 56 and 53 are the MIDP key codes for the 2, 8 and 5 keys.
-			case 50:
+			case KEY_NUM2:
 				move(0, limit, step);
 				return;
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				move(1, limit, step);
 				break;
 			default:
@@ -968,7 +967,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		}
 
 		public static boolean isSelectKey(int k) {
-			return (k == 5 | k == 53);
+			return (k == 5 | k == KEY_NUM5);
 		}
 
 		private void move(int direction, int limit, int step) {

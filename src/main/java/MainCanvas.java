@@ -129,8 +129,8 @@ public class MainCanvas extends GameCanvas {
                 drawProgressBar(g, 2, 8, this.player.energy, 50, 4, this.player.maxEnergy);
                 drawProgressBar(g, GCW - 52, 2, this.enemy.hp, 50, 4, this.enemy.maxHp);
                 drawProgressBar(g, GCW - 52, 8, this.enemy.energy, 50, 4, this.enemy.maxEnergy);
-                drawNumberText(this.numImage, String.valueOf(this.seconds), GCW >> 1, 10, 3, 6, 8);
-                drawNumberText(this.numImage, String.valueOf(Role.stage), GCW >> 1, 20, 3, 6, 8);
+                drawNumberText(this.numImage, String.valueOf(this.seconds), GCW >> 1, 10, Graphics.HCENTER | Graphics.VCENTER, 6, 8);
+                drawNumberText(this.numImage, String.valueOf(Role.stage), GCW >> 1, 20, Graphics.HCENTER | Graphics.VCENTER, 6, 8);
                 drawSoftKeyIcons(g, 2);
                 drawSlideBars(g);
                 break;
@@ -340,6 +340,6 @@ public class MainCanvas extends GameCanvas {
 
     /** -1 for left (3, '4'), 1 for right (4, '6'), else 0. */
     private static int direction(int key) {
-        return key == 3 | key == 52 ? -1 : key == 4 | key == 54 ? 1 : 0;
+        return key == 3 | key == KEY_NUM4 ? -1 : key == 4 | key == KEY_NUM6 ? 1 : 0;
     }
 }

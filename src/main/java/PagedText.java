@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Text box. drawPage shows wrapped lines a page at a time, and drawTyping reveals tagged text one
  * character per call.
@@ -167,12 +169,9 @@ public final class PagedText {
         linesShown = 0;
         charsShown = 0;
     }
-    /**
-     * 53 is the MIDP code for the 5 key.
-     */
     public final void onKey(int keyCode) {
         switch (keyCode) {
-            case 53:
+            case Canvas.KEY_NUM5:
             case 5:
             case 2:
             case 6:
