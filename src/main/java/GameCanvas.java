@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -710,7 +709,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * Returns 0 when max is 0 or less. n below is max - min + 1, the count of values in the range.
      */
     public static int randomInRange(int mode, int min, int max) {
-        if (max <= 0 & max <= 0) {
+        if (max <= 0) {
             return 0;
         }
         int result = 0;
@@ -959,7 +958,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             if (this.loadProgress > this.loadMax - 1) {
                 this.loadProgress = 0;
             }
-        } else if (((this.loading ? 0 : 1) & (this.loadProgress < this.loadMax ? 1 : 0)) != 0) {
+        } else if (!this.loading & this.loadProgress < this.loadMax) {
             this.loadProgress += 4;
             if (!this.skipLoad) {
                 drawBackdrop(g, 0);
@@ -1044,7 +1043,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     if (GameCanvas.this.loading) {
                         try {
                             GameCanvas.logLine("\tOk1");
-                            GameCanvas.this.loadStep((int) this.loadStep);
+                            GameCanvas.this.loadStep(this.loadStep);
                             Thread.sleep(15L);
                             // Clearing loading hands the bar to drawLoadingScreen, which fills it
                             // 4 per paint.
@@ -1057,7 +1056,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             // Ends the loading, so that the error screen is shown.
                             GameCanvas.this.loaded = true;
                         }
-                    } else if (((GameCanvas.this.loading ? 0 : 1) & (GameCanvas.this.loadProgress >= GameCanvas.this.loadMax ? 1 : 0)) != 0) {
+                    } else if (!GameCanvas.this.loading & GameCanvas.this.loadProgress >= GameCanvas.this.loadMax) {
                         GameCanvas.this.loaded = true;
                         GameCanvas.this.loadMax = 100;
                         GameCanvas.applyState((byte) this.nextState);
@@ -1098,7 +1097,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     if (GameCanvas.this.loading) {
                         try {
                             GameCanvas.logLine("\tOk1");
-                            GameCanvas.this.loadStep((int) this.loadStep);
+                            GameCanvas.this.loadStep(this.loadStep);
                             Thread.sleep(15L);
                             GameCanvas.this.loading = false;
                             if (GameCanvas.this.loadProgress < GameCanvas.this.loadMax - 10) {
@@ -1109,7 +1108,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             // Ends the loading, so that the error screen is shown.
                             GameCanvas.this.loaded = true;
                         }
-                    } else if (((GameCanvas.this.loading ? 0 : 1) & (GameCanvas.this.loadProgress >= GameCanvas.this.loadMax ? 1 : 0)) != 0) {
+                    } else if (!GameCanvas.this.loading & GameCanvas.this.loadProgress >= GameCanvas.this.loadMax) {
                         GameCanvas.this.loaded = true;
                         GameCanvas.this.loadMax = 100;
                         GameCanvas.applyState((byte) this.nextState);
@@ -1144,9 +1143,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static void appendLog(String s) {
         if (GameCanvas.console != null) {
-            PagedText debugConsole = GameCanvas.console;
             // Each message ends with '^', the break marker that wrapLines also uses.
-            debugConsole.text = debugConsole.text + s + "^";
+            GameCanvas.console.text = GameCanvas.console.text + s + "^";
             GameCanvas.console.setText(GameCanvas.console.text, 4, 10, 9, GCW, 16711680, false);
             // More than 100 laid-out lines clears the console text.
             if (GameCanvas.console.pages.length > 100) {
@@ -1181,7 +1179,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             players[index].realize();
             // Realizes the player so that its VolumeControl can be fetched, then sets it to the
             // maximum level of 100.
-            this.volumeControl = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) players[index].getControl("VolumeControl");
             this.volumeControl.setLevel(100);
         } catch (Exception e) {
             // A load failure switches to the error state with an empty message.
@@ -1412,14 +1410,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         // A different key while only firstKey is set matches no branch and changes nothing.
-        if (((this.secondKey == 0 ? 1 : 0) & (this.firstKey == key ? 1 : 0)) != 0) {
+        if (this.secondKey == 0 & this.firstKey == key) {
             this.firstKey = 0;
             this.secondKey = key;
             return;
         }
         // After a double press, a new first key that differs from the confirmed one clears the
         // whole pair.
-        if (((this.secondKey != 0 ? 1 : 0) & (this.firstKey != 0 ? 1 : 0) & (this.firstKey != this.secondKey ? 1 : 0)) != 0) {
+        if (this.secondKey != 0 & this.firstKey != 0 & this.firstKey != this.secondKey) {
             resetKeyState();
         }
     }
@@ -1430,7 +1428,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public final void checkIdleTimeout() {
         // Ticks go 0 to 4 over the checks, and the fifth check clears the pair.
-        if (((this.firstKey != 0 ? 1 : 0) & (this.keyHoldTicks++ >= 4 ? 1 : 0)) != 0) {
+        if (this.firstKey != 0 & this.keyHoldTicks++ >= 4) {
             resetKeyState();
             System.out.println("updat reste");
         }

@@ -60,12 +60,6 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static final PagedText console = null;
 
 	public GameCanvas2(MainMidlet owner) {
-		// left unused
-		int[] pattern = new int[4];
-		pattern[1] = 1;
-		pattern[2] = 2;
-		pattern[3] = 1;
-
 		this.owner = owner;
 		resetTimer(true);
 
@@ -218,10 +212,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			if (running != 0) {
 				while (running == 1 & thread == Thread.currentThread()) {
 					try {
-						long sleep = 0;
-						long nextTime = 0;
-
-						nextTime = System.currentTimeMillis();
+						long nextTime = System.currentTimeMillis();
 
 						frameCount++;
 
@@ -251,7 +242,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 
 						// Sleeps only for what is left of the frame. With frameDelay 35 and 20 ms
 						// of work, it sleeps 15 ms; on overrun it only yields.
-						sleep = System.currentTimeMillis() - nextTime;
+						long sleep = System.currentTimeMillis() - nextTime;
 						if (sleep < frameDelay) {
 							Thread.sleep(frameDelay - sleep);
 						} else {
@@ -566,10 +557,9 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static int randomInt(int type, int min, int max) {
 
 		// Any max of 0 or less returns 0 before the type is checked.
-		if ((max <= 0) & (max <= 0)) {
+		if (max <= 0) {
 			return 0;
 		}
-		int number = 0;
 		int range = max + 1;
 		int positive = random.nextInt() >>> 1;
 		int result;
@@ -594,10 +584,9 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 					: positive % (range - min) + min;
 			break;
 		default:
-			return number;
+			return 0;
 		}
-		number = result;
-		return number;
+		return result;
 	}
 
 	public static TileMap loadAnimation(final String filename, int mode) {
@@ -1139,12 +1128,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static boolean rectIntersects(int x0, int y0, int w0, int h0,
 			int x1, int y1, int w1, int h1) {
 
-		return ((
+		return !(
 				(y1 + h1 < y0)
 						| (y1 > (y0 + h0))
 						| (x1 + w1 < x0)
 						| (x1 > x0 + w0)
-		) ? (false) : (true));
+		);
 
 	}
 

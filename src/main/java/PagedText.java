@@ -13,10 +13,10 @@ public final class PagedText {
     public PagedText() {
         text = null;
         // Tags sit in square brackets and typed texts in curly braces.
-        leftDelim = 91;
-        rightDelim = 93;
-        leftBrace = 123;
-        rightBrace = 125;
+        leftDelim = '[';
+        rightDelim = ']';
+        leftBrace = '{';
+        rightBrace = '}';
         linesPerPage = 3;
         charsPerLine = 8;
         color = 0xffffff;
@@ -76,7 +76,7 @@ public final class PagedText {
         if (textStyle != 0) {
             this.charsPerLine = (byte) (cols /
                     ( (textStyle == 2) ?
-                     GameCanvas.font.charWidth("A".charAt(0)) :
+                     GameCanvas.font.charWidth('A') :
                      GameCanvas.chineseCharWidth));
         }
         resetTyping();
@@ -139,10 +139,9 @@ public final class PagedText {
                 // The line being typed is drawn partially and the method returns, so lines below
                 // it stay hidden.
                 if (linesShown == i) {
-                    String partialText;
                     GameCanvas.drawColoredText(
-                            (partialText = pageText.substring(start,
-                                                         start + charsShown)), x,
+                            pageText.substring(start,
+                                                         start + charsShown), x,
                             y + GameCanvas.lineHeight * i, 0, color);
                     // Running out of text mid-line marks the whole screen as shown.
                     if (start + charsShown < pageText.length()) {

@@ -101,11 +101,10 @@ public final class ResourceLoader {
             int width = (((b0 & 255) << 24) | ((b1 & 255) << 16) | ((b2 & 255) << 8) | (b3 & 255));
             System.out.println("w=" + width + " h=" + height);
             result = new byte[height][width];
-            for (int i = 0; i < height; ) {
+            for (int i = 0; i < height; ++i) {
                 for (int j = 0; j < width; ++j) {
                     result[i][j]=(byte) s.read();
                 }
-                ++i;
             }
             // One byte after the table is read and dropped.
             s.read();

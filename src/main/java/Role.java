@@ -144,10 +144,8 @@ public final class Role {
             short srcHeight = role.map.coords[srcOffset + 3];
             boolean mirrored = (transform & 1) != 0;
             boolean flipped = (transform & 2) != 0;
-            int destX = x;
-            int destY = y;
-            int posX = destX + parts[i + 2];
-            int posY = destY + parts[i + 3];
+            int posX = x + parts[i + 2];
+            int posY = y + parts[i + 3];
             // Mirroring (bit 0) or flipping (bit 1) moves the part back by its clip size, placing
             // it on the other side of the offset point.
             if (mirrored) {
