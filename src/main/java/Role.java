@@ -11,8 +11,8 @@ public final class Role {
     public Role() {
         this.bodyOffsets = new byte[]{0, 0, 20, 40};
         this.frameState = new int[4];
-        // frameState is still all zero here, so lastFrame starts at 0.
-        this.lastFrame = this.frameState[0];
+        // frameState is still all zero here, so nextFrame starts at 0.
+        this.nextFrame = this.frameState[0];
         this.overrideFrame = -1;
         this.image = Image.createImage(10, 10);
         this.map = new TileMap();
@@ -22,7 +22,7 @@ public final class Role {
     public Role(final Image image, final TileMap tiledMap) {
         this.bodyOffsets = new byte[]{0, 0, 20, 40};
         this.frameState = new int[4];
-        this.lastFrame = this.frameState[0];
+        this.nextFrame = this.frameState[0];
         this.overrideFrame = -1;
         this.image = image;
         this.map = tiledMap;
@@ -44,12 +44,12 @@ public final class Role {
     }
 
     /**
-     * The value stored in lastFrame is the section paint switches to when the current one wraps,
+     * The value stored in nextFrame is the section paint switches to when the current one wraps,
      * truncated to a byte.
      */
     public final void setFrameThen(int frame, int nextFrame) {
         setFrameIfChanged(frame, false);
-        this.lastFrame = (byte) nextFrame;
+        this.nextFrame = (byte) nextFrame;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class Role {
         boolean same;
         if (forceReset | frame != this.frameState[1]) {
             restartFrames(frame);
-            this.lastFrame = frame;
+            this.nextFrame = frame;
             same = false;
         } else {
             same = true;
@@ -75,7 +75,7 @@ public final class Role {
         this.frameState[0] = readTile(this.frameState[1], this.frameState[2]);
         this.finished = false;
         this.overrideFrame = -1;
-        this.lastFrame = this.frameState[1];
+        this.nextFrame = this.frameState[1];
     }
 
     private int readTile(int section, int tileIndex) {
@@ -119,11 +119,11 @@ public final class Role {
             // Overwritten on every unpaused paint, so it is true only on the tick a section wraps.
             this.finished = advanceAnimation(this);
 
-            // After a wrap, a pending lastFrame that differs from the current section starts
-            // playing, and lastFrame is reset so the switch happens once.
-            if (this.finished & this.lastFrame != -1 & this.lastFrame != this.frameState[1]) {
-                this.finished = setFrameIfChanged(this.lastFrame, false);
-                this.lastFrame = this.frameState[1];
+            // After a wrap, a pending nextFrame that differs from the current section starts
+            // playing, and nextFrame is reset so the switch happens once.
+            if (this.finished & this.nextFrame != -1 & this.nextFrame != this.frameState[1]) {
+                this.finished = setFrameIfChanged(this.nextFrame, false);
+                this.nextFrame = this.frameState[1];
             }
         }
     }
@@ -252,7 +252,7 @@ public final class Role {
     public Image image;
     public TileMap map;
     public int frameState[];
-    private int lastFrame;
+    private int nextFrame;
     private int overrideFrame;
     public boolean finished;
     public byte type;
